@@ -121,7 +121,8 @@ public class DownloadPopUp extends FrameLayout {
 
     /**
      * Order: cancel shrinks, then download shrinks, then the whole popup slides up and is removed
-     * from its parent. Only then is isDownloadActive cleared.
+     * from its parent. Only then, and only on cancel, is isDownloadActive cleared: a download clears
+     * it when it ends.
      */
     public void hidePopup(final boolean enableSwipeAfter) {
         ((Main)getContext()).sendCancelTracker();
@@ -139,7 +140,7 @@ public class DownloadPopUp extends FrameLayout {
                             void after(Animation animation) {
                                 if(enableSwipeAfter)frame.setEnabled(true);
                                 ((ViewGroup)getParent()).removeView(DownloadPopUp.this);
-                                ((Main)getContext()).isDownloadActive = false;
+                                if(enableSwipeAfter)((Main)getContext()).isDownloadActive = false;
                             }
                         });
                         DownloadPopUp.this.startAnimation(popupUpAnimation);
