@@ -70,7 +70,7 @@ public class DownloadActivity extends Activity {
                             try {
                                 JSONObject media = new JSONObject(extras.getString("jsondd"));
                                 JSONObject owner = media.getJSONObject("owner");
-                                img = new BitmapDrawable(Utils.getBitmapFromURL(media.getString("display_src")));
+                                img = new BitmapDrawable(Utils.getBitmapFromURL(media.getString("display_url")));
                                 profile_p = new BitmapDrawable(Utils.getBitmapFromURL(owner.getString("profile_pic_url")));
                                 tt = owner.getString("username");
 

@@ -503,6 +503,7 @@ public class MainService extends Service {
                 } else {
                     notifThumb.setTicker( getString( R.string.downloadError ) );
                     notifThumb.setContentText( getString( R.string.downloadError ) );
+                    showNotification( notifThumb, true );
                 }
 
         }

@@ -1,16 +1,24 @@
 package com.bravedex.prosaver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -18,10 +26,39 @@ public class MainTest {
     public void firstStartShowsMainAndHelp() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertNotNull(main.findViewById(R.id.swipeRefreshLayout));
-        String started = "";
-        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) started += i + "\n";
-        System.out.println(started);
+        assertTrue(started(main).contains(HelpActivity.class.getName()));
         assertTrue(Utils.getPrefs(main).getBoolean("folderCreate", false));
         assertTrue(Utils.getPrefs(main).getBoolean("aset_fb", false));
+    }
+
+    static List<String> started(Activity activity) {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            names.add(i.getComponent() == null ? i.getAction() : i.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    @Test
+    public void captureSwitchAndInstantCheckbox() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        ShadowApplication app = shadowOf(main.getApplication());
+        app.clearStartedServices();
+        main.switch1.performClick();
+        assertEquals(MainService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+        assertEquals(View.VISIBLE, main.switchInstant.getVisibility());
+        assertTrue(Utils.getPrefs(main).getBoolean("switch", false));
+        main.switchInstant.performClick();
+        assertTrue(Utils.getPrefs(main).getBoolean("switchInstant", false));
+        while (app.getNextStoppedService() != null) ;
+        main.switch1.performClick();
+        assertEquals(MainService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        assertEquals(View.INVISIBLE, main.switchInstant.getVisibility());
+        assertFalse(Utils.getPrefs(main).getBoolean("switch", true));
+        MainService.isStarted = true;
+        controller.pause().resume();
+        MainService.isStarted = false;
+        assertTrue(main.switch1.isChecked());
     }
 }

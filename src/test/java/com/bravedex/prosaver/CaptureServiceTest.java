@@ -1,0 +1,132 @@
+package com.bravedex.prosaver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureServiceTest {
+    Application app;
+    ServiceController<MainService> service;
+
+    @Before
+    public void startService() throws Exception {
+        PostStandIn.start();
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
+
+    static Notification notification(String text) throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final Notification[] found = new Notification[1];
+        PostStandIn.waitFor(() -> {
+            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) found[0] = n;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private Notification capture(String link, int text, String user) throws Exception {
+        PostStandIn.copy(link);
+        return notification(app.getString(text, user));
+    }
+
+    @Test
+    public void readyToCaptureWithOffAction() throws Exception {
+        Notification ready = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.notif_text), ready.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(app.getString(R.string.off), ready.actions[0].title.toString());
+        ready.actions[0].actionIntent.send();
+        PostStandIn.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(Utils.getPrefs(app).getBoolean("switch", true));
+    }
+
+    @Test
+    public void captureAndSavePicture() throws Exception {
+        Notification captured = capture(PostStandIn.PICTURE, R.string.notif_text_picture, "sunny.days");
+        assertNotNull(captured.getLargeIcon());
+        assertEquals(app.getString(R.string.notif_save), captured.actions[0].title.toString());
+        new File(Utils.folder_path).mkdirs();
+        new File(Utils.folder_path, "Bq3PictureP.jpg").createNewFile();
+        captured.actions[0].actionIntent.send();
+        Notification saved = notification(app.getString(R.string.download_success));
+        assertTrue(new File(Utils.folder_path, "Bq3PictureP(1).jpg").length() > 0);
+        Intent show = shadowOf(saved.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, show.getAction());
+        assertTrue(show.getData().getPath().endsWith("Bq3PictureP(1).jpg"));
+    }
+
+    @Test
+    public void captureAndSaveVideo() throws Exception {
+        Notification captured = capture(PostStandIn.VIDEO, R.string.notif_text_video, "wave.rider");
+        captured.actions[0].actionIntent.send();
+        notification(app.getString(R.string.download_success));
+        assertEquals(new File("src/test/resources/posts/Bq3VideoPost01/video.mp4").length(),
+                new File(Utils.folder_path, "Bq3VideoPos.mp4").length());
+    }
+
+    @Test
+    public void captureAndShare() throws Exception {
+        Notification captured = capture(PostStandIn.PICTURE, R.string.notif_text_picture, "sunny.days");
+        captured.actions[1].actionIntent.send();
+        final Intent[] share = new Intent[1];
+        PostStandIn.waitFor(() -> (share[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, share[0].getAction());
+        assertNotNull(share[0].getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void capturedItemAsScreen() throws Exception {
+        Utils.getPrefs(app).edit().putBoolean("forceNotif", false).commit();
+        PostStandIn.copy(PostStandIn.PICTURE);
+        final Intent[] started = new Intent[1];
+        PostStandIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        final DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class, started[0]).setup().get();
+        PostStandIn.waitFor(() -> "sunny.days".equals(((TextView) screen.findViewById(R.id.usrname)).getText().toString()));
+        assertNotNull(((ImageView) screen.findViewById(R.id.displayImg)).getDrawable());
+        assertNotNull(((ImageView) screen.findViewById(R.id.profilePic)).getDrawable());
+    }
+
+    @Test
+    public void instantDownload() throws Exception {
+        Utils.getPrefs(app).edit().putBoolean("switchInstant", true).commit();
+        PostStandIn.copy(PostStandIn.VIDEO);
+        notification(app.getString(R.string.download_success));
+        assertTrue(new File(Utils.folder_path, "pBq3VideoPo.mp4").length() > 0);
+    }
+
+    @Test
+    public void errors() throws Exception {
+        PostStandIn.copy(PostStandIn.MISSING);
+        notification(app.getString(R.string.downloadError));
+        assertTrue(Robolectric.buildActivity(DownloadActivity.class).setup().get().isFinishing());
+    }
+}
