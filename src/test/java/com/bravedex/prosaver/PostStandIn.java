@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
@@ -29,7 +30,8 @@ final class PostStandIn {
         if (listening()) return;
         final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", "target/classes", "poststub.PostServer",
-                "src/test/resources/posts", "target/stub-server.p12", "stubpass").inheritIO().start();
+                "src/test/resources/posts", "target/stub-server.p12", "stubpass")
+                .redirectErrorStream(true).redirectOutput(new File("target/post-server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 200 && !listening(); i++) Thread.sleep(50);
     }
