@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -111,7 +112,7 @@ public class CaptureServiceTest {
         PostStandIn.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         final DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class, started[0]).setup().get();
         PostStandIn.waitFor(() -> "sunny.days".equals(((TextView) screen.findViewById(R.id.usrname)).getText().toString()));
-        assertNotNull(((ImageView) screen.findViewById(R.id.displayImg)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) screen.findViewById(R.id.displayImg)).getDrawable()).getBitmap());
         assertNotNull(((ImageView) screen.findViewById(R.id.profilePic)).getDrawable());
     }
 

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +28,12 @@ public class MainTest {
     public void firstStartShowsMainAndHelp() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertNotNull(main.findViewById(R.id.swipeRefreshLayout));
-        assertTrue(started(main).contains(HelpActivity.class.getName()));
+        assertEquals(R.style.AppTheme, (int) shadowOf(main).callGetThemeResId());
+        List<String> started = started(main);
+        assertTrue(started.contains(HelpActivity.class.getName()));
+        assertTrue(started.contains("android.content.pm.action.REQUEST_PERMISSIONS"));
         assertTrue(Utils.getPrefs(main).getBoolean("folderCreate", false));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "InstaSaver").isDirectory());
         assertTrue(Utils.getPrefs(main).getBoolean("aset_fb", false));
     }
 

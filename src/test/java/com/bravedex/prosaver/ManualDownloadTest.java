@@ -50,6 +50,8 @@ public class ManualDownloadTest {
     private void download(DownloadPopUp popup, final int toast) throws Exception {
         ShadowToast.reset();
         popup.downloadBtn.performClick();
+        PostStandIn.waitFor(() -> popup.getParent() == null);
+        assertTrue(main.isDownloadActive);
         PostStandIn.waitFor(() -> main.getString(toast).equals(ShadowToast.getTextOfLatestToast()) && !main.isDownloadActive);
     }
 
