@@ -110,9 +110,8 @@ public class DownloadPopUp extends FrameLayout {
         scaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         scaleAnimation.setDuration(150);
 
-        // The slide distance is read from getHeight() when this runs, not when the animation
-        // starts.
-        popupUpAnimation = new TranslateAnimation(0f, 0f, 0f, -getHeight());
+        // Slides up by the popup's own height, as measured when the animation starts.
+        popupUpAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f);
         popupUpAnimation.setFillAfter(true);
         popupUpAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         popupUpAnimation.setDuration(100);

@@ -126,6 +126,7 @@ public class GCMListener extends GcmListenerService {
 
         @Override
         protected Void doInBackground(String... params) {
+            myBitmap = null;
             try {
                 URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -133,6 +134,7 @@ public class GCMListener extends GcmListenerService {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

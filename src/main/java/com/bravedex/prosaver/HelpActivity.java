@@ -45,7 +45,7 @@ public class HelpActivity extends AppCompatActivity {
     SharedPreferences prefs;
     View pagerLayout;
     Toast t;
-    static View mainLayout;
+    View mainLayout;
     CustomCircleIndicator indicator;
     Tracker mTracker;
 
@@ -220,10 +220,14 @@ public static class PlaceholderFragment extends Fragment {
         private int layout = 0;
         public PlaceholderFragment(int layout) {
             this.layout = layout;
+            Bundle args = new Bundle();
+            args.putInt("layout", layout);
+            setArguments(args);
         }
 
         /**
-         * Fragments need a public no-argument constructor so the framework can recreate them.
+         * Fragments need a public no-argument constructor so the framework can recreate them. The
+         * layout then comes back from the arguments.
          */
         public PlaceholderFragment() {
         }
@@ -233,6 +237,7 @@ public static class PlaceholderFragment extends Fragment {
         @SuppressLint("NewApi")
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
+            layout = getArguments().getInt("layout");
             View rootView = inflater.inflate(layout, container, false);
             if (layout == R.layout.page4) {
                 Button finishBut = (Button)rootView.findViewById(R.id.helpFinishBtn);

@@ -692,6 +692,7 @@ public class Main extends Activity {
                                 Utils.galleryAddPic(getApplicationContext(), filepath);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                error = true;
                             }
                         }else if(type.equals("video")){
                             InputStream input = null;
@@ -711,9 +712,7 @@ public class Main extends Activity {
 
                                 int fileLength = connection.getContentLength();
 
-                                String file_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/InstaSaver";
-
-                                File filedir1 = new File(file_path);
+                                File filedir1 = new File(Utils.folder_path);
                                 if (!filedir1.exists()) {
                                     filedir1.mkdirs();
                                 }

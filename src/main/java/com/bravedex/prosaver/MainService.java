@@ -174,7 +174,7 @@ public class MainService extends Service {
                     int notifid = intent.getIntExtra( "notif_id", 0 );
                     String tn = intent.getStringExtra( "thumbnail" );
                     String fn = intent.getStringExtra( "filename" );
-                    new saveVideo( notifid, tn, fn ).execute();
+                    new saveVideo( notifid, tn, fn, intent.getStringExtra( "video" ) ).execute();
                     break;
 
 
@@ -221,6 +221,7 @@ public class MainService extends Service {
         else new downloadInstant().execute( copiedLink );
     }
 
+    private Handler handler = new Handler();
     private Handler handler2 = new Handler();
     private Runnable run2 = new Runnable() {
         @Override
@@ -280,7 +281,7 @@ public class MainService extends Service {
 
     private NotificationCompat.Builder instantiateNotif(String contentText, boolean min) {
         NotificationCompat.Builder notifC = new NotificationCompat.Builder( getApplicationContext() );
-        PendingIntent contentIntent = PendingIntent.getBroadcast( getApplicationContext(), 0, new Intent( new Intent( "ACTIVATE" ) ).putExtra( "empty", true ), Intent.FLAG_INCLUDE_STOPPED_PACKAGES );
+        PendingIntent contentIntent = PendingIntent.getBroadcast( getApplicationContext(), 0, new Intent( new Intent( "ACTIVATE" ) ).putExtra( "empty", true ).addFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES ), 0 );
         notifC.setAutoCancel( false );
         notifC.setContentTitle( getString( R.string.app_name ) );
         notifC.setContentText( contentText );
@@ -308,7 +309,7 @@ public class MainService extends Service {
         dlCount = 0;
         rand1 = new Random();
         rand2 = new Random();
-        registerReceiver(ActionReceiver, new IntentFilter("ACTIVATE"));
+        registerReceiver(ActionReceiver, new IntentFilter("ACTIVATE"), getPackageName() + ".permission.ACTIVATE", null);
 
         mTracker = ((InstaSaver) getApplication()).getDefaultTracker();
 
@@ -345,7 +346,7 @@ public class MainService extends Service {
         notificationB = instantiateNotif( getString( R.string.notif_text ), true );
         notificationB.addAction( R.drawable.ic_action_content_clear, getString( R.string.off ), offIntent );
 
-        final Handler handler = new Handler();
+        handler.removeCallbacksAndMessages( null );
         final Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -412,6 +413,8 @@ public class MainService extends Service {
             unregisterReceiver( ActionReceiver );
         } catch ( Exception e ) {}
         stopForeground( true );
+        handler.removeCallbacksAndMessages( null );
+        if ( listenerSet ) setListener( false );
         listenerSet = false;
     }
 
@@ -485,7 +488,7 @@ public class MainService extends Service {
                             notifThumb.setTicker( getString( R.string.video_captured, title ) );
                             showToast( getString( R.string.video_captured, title ) );
                             notifThumb.setContentText(getString( R.string.notif_text_video, title ));
-                            PendingIntent saveIntent = PendingIntent.getBroadcast( getApplicationContext(), saveVRC, new Intent( "ACTIVATE" ).putExtra( "req", IntentType.SAVE_VIDEO ).putExtra("notif_id",notifCount).putExtra( "thumbnail", tempFileName ).putExtra("filename",mFileName), PendingIntent.FLAG_UPDATE_CURRENT );
+                            PendingIntent saveIntent = PendingIntent.getBroadcast( getApplicationContext(), saveVRC, new Intent( "ACTIVATE" ).putExtra( "req", IntentType.SAVE_VIDEO ).putExtra("notif_id",notifCount).putExtra( "thumbnail", tempFileName ).putExtra("filename",mFileName).putExtra( "video", media.optString( "video_url" ) ), PendingIntent.FLAG_UPDATE_CURRENT );
                             PendingIntent share_clip = null;
                             notifThumb.setContentIntent( saveIntent );
                             notifThumb.addAction( R.drawable.ic_action_file_download, getString( R.string.notif_save ), saveIntent );
@@ -515,7 +518,7 @@ public class MainService extends Service {
         Bitmap thumbnailP;
         String mFileName;
         int notifId;
-        boolean cache;
+        boolean cache, error;
 
         public savePicture(int id, String thumb, String filename, boolean cacheP) {
             notifId = id;
@@ -571,6 +574,7 @@ public class MainService extends Service {
                 Utils.galleryAddPic(getApplicationContext(),filepath);
             } catch ( Exception e ) {
                 e.printStackTrace();
+                error = true;
             }
             return null;
         }
@@ -580,7 +584,12 @@ public class MainService extends Service {
             super.onPostExecute( result );
             stayNotif = false;
             checkCount();
-            if ( !cache && notifP != null ) {
+            if ( !cache && notifP != null && error ) {
+                notifP.setProgress( 0, 0, false );
+                notifP.setContentText( getString( R.string.downloadError ) );
+                notifP.setTicker( getString( R.string.downloadError ) );
+                showNotification( notifId, notifP, true );
+            } else if ( !cache && notifP != null ) {
                 Intent intent = Utils.getShowIntent(getApplicationContext(), filepath, "image/*");
                 notifP.setTicker( getString( R.string.picture_downloaded ) );
                 showToast( getString( R.string.picture_downloaded ) );
@@ -597,12 +606,13 @@ public class MainService extends Service {
     private class saveVideo extends AsyncTask< Void, Integer, Void > {
         NotificationCompat.Builder notifV;
         Bitmap thumbnailV;
-        String mFileName;
+        String mFileName, videoLink;
         boolean error = false;
         int oldvalue = 0, notifId;
 
-        protected saveVideo(int id, String thumb, String fileName) {
+        protected saveVideo(int id, String thumb, String fileName, String video) {
             notifId = id;
+            videoLink = video;
             mFileName = baseName( fileName );
             try {
                 FileInputStream streamIn = openFileInput( thumb );
@@ -620,7 +630,7 @@ public class MainService extends Service {
         protected void onPreExecute() {
             super.onPreExecute();
             notifV = instantiateNotif( getString( R.string.downloading ), false );
-            notifV.setLargeIcon( Bitmap.createScaledBitmap( thumbnailV, 120, 120, false ) );
+            if ( thumbnailV != null ) notifV.setLargeIcon( Bitmap.createScaledBitmap( thumbnailV, 120, 120, false ) );
             showToast( getString( R.string.downloading ) );
             notifV.setProgress( 0, 0, false );
             showNotification( notifId, notifV, false );
@@ -737,7 +747,7 @@ public class MainService extends Service {
                 String titleTEMP2 = titleTEMP.split( "@" )[1];
                 title = "@" + titleTEMP2.split( " " )[0];
                 type = getMetaContent( "og:type" );
-                mFileName = param[0].split("https://www.instagram.com/")[1].replace("/","");
+                mFileName = Uri.parse( param[0] ).getPath().replace("/","");
                 if ( !type.equals( "video" ) ) type = "picture";
                 else {
                     videoLink = getMetaContent( "og:video" );
@@ -758,6 +768,7 @@ public class MainService extends Service {
                         Utils.galleryAddPic(getApplicationContext(),filepath);
                     } catch ( Exception e ) {
                         e.printStackTrace();
+                        error = true;
                     }
                 } else if ( type.equals( "video" ) ) {
                     InputStream input = null;
@@ -824,7 +835,11 @@ public class MainService extends Service {
             notif = instantiateNotif( getString( R.string.wait ), false );
             if ( title != "NOTHING" && img != null ) {
                 notif.setLargeIcon( Bitmap.createScaledBitmap( img, 120, 120, false ) );
-                if ( type.equals( "picture" ) ) {
+                if ( type.equals( "picture" ) && error ) {
+                    stayNotif = false;
+                    notif.setTicker( getString( R.string.downloadError ) );
+                    notif.setContentText( getString( R.string.downloadError ) );
+                } else if ( type.equals( "picture" ) ) {
                     stayNotif = false;
                     Intent intent = Utils.getShowIntent(getApplicationContext(), filepath, "image/*");
                     notif.setTicker( getString( R.string.picture_downloaded ) );
@@ -851,6 +866,7 @@ public class MainService extends Service {
                     }
                 }
             } else {
+                stayNotif = false;
                 notif.setTicker( getString( R.string.downloadError ) );
                 notif.setContentText( getString( R.string.downloadError ) );
             }

@@ -12,10 +12,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +71,18 @@ public class CaptureServiceTest {
         ready.actions[0].actionIntent.send();
         PostStandIn.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertFalse(Utils.getPrefs(app).getBoolean("switch", true));
+        service.destroy();
+        PostStandIn.copy(PostStandIn.PICTURE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        // A capture would run on the tasks' serial executor before this one ends.
+        final boolean[] after = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) { return null; }
+            protected void onPostExecute(Void none) { after[0] = true; }
+        }.execute();
+        PostStandIn.waitFor(() -> after[0]);
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
@@ -88,10 +103,16 @@ public class CaptureServiceTest {
     @Test
     public void captureAndSaveVideo() throws Exception {
         Notification captured = capture(PostStandIn.VIDEO, R.string.notif_text_video, "wave.rider");
+        capture("https://www.instagram.com/p/Bq3OtherVideo/", R.string.notif_text_video, "tide.pool");
         captured.actions[0].actionIntent.send();
         notification(app.getString(R.string.download_success));
-        assertEquals(new File("src/test/resources/posts/Bq3VideoPost01/video.mp4").length(),
-                new File(Utils.folder_path, "Bq3VideoPos.mp4").length());
+        final File saved = new File(Utils.folder_path, "Bq3VideoPos.mp4");
+        final long length = new File("src/test/resources/posts/Bq3VideoPost01/video.mp4").length();
+        assertEquals(length, saved.length());
+        // Saving again, once its thumbnail is gone, downloads the video again.
+        saved.delete();
+        captured.actions[0].actionIntent.send();
+        PostStandIn.waitFor(() -> saved.length() == length);
     }
 
     @Test
@@ -119,9 +140,29 @@ public class CaptureServiceTest {
     @Test
     public void instantDownload() throws Exception {
         Utils.getPrefs(app).edit().putBoolean("switchInstant", true).commit();
-        PostStandIn.copy(PostStandIn.VIDEO);
+        PostStandIn.copy("https://instagram.com/p/Bq3VideoPost01/");
         notification(app.getString(R.string.download_success));
         assertTrue(new File(Utils.folder_path, "pBq3VideoPo.mp4").length() > 0);
+    }
+
+    @Test
+    public void unwritableFolderIsAnError() throws Exception {
+        Notification captured = capture(PostStandIn.PICTURE, R.string.notif_text_picture, "sunny.days");
+        File blocked = new File(app.getFilesDir(), "blocked");
+        blocked.createNewFile();
+        Utils.folder_path = new File(blocked, "InstaSaver").getPath();
+        captured.actions[0].actionIntent.send();
+        notification(app.getString(R.string.downloadError));
+        Utils.getPrefs(app).edit().putBoolean("switchInstant", true).commit();
+        PostStandIn.copy("https://instagram.com/p/Bq3PicturePost/");
+        PostStandIn.waitFor(() -> {
+            int errors = 0;
+            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                assertFalse(app.getString(R.string.download_success).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
+                if (app.getString(R.string.downloadError).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) errors++;
+            }
+            return errors == 2;
+        });
     }
 
     @Test

@@ -78,6 +78,10 @@ public class HelpActivityTest {
     public void returningUserSeesPager() {
         Utils.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("hasAgreed_1", true).commit();
         assertPagerShown(Robolectric.buildActivity(HelpActivity.class).setup().get());
+        // Turning the screen while the pager shows rebuilds its pages.
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertPagerShown(help.recreate().get());
     }
 
     @Test

@@ -68,10 +68,11 @@ public class ManualDownloadTest {
 
     @Test
     public void video() throws Exception {
+        Utils.folder_path = new File(Environment.getExternalStorageDirectory(), "Chosen").getPath();
         DownloadPopUp popup = pull(PostStandIn.VIDEO);
         assertEquals("Wave Rider's Instagram video", ((TextView) popup.findViewById(R.id.descText)).getText().toString());
         download(popup, R.string.video_downloaded);
-        File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "InstaSaver/Bq3VideoPost01.mp4");
+        File video = new File(Utils.folder_path, "Bq3VideoPost01.mp4");
         assertEquals(new File("src/test/resources/posts/Bq3VideoPost01/video.mp4").length(), video.length());
         assertEquals("100%", main.logoPercent.getText().toString());
     }
@@ -88,6 +89,15 @@ public class ManualDownloadTest {
         assertEquals(main.getString(R.string.downloadError),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(main.isDownloadActive);
+        File blocked = new File(main.getFilesDir(), "blocked");
+        blocked.createNewFile();
+        Utils.folder_path = new File(blocked, "InstaSaver").getPath();
+        DownloadPopUp popup = pull(PostStandIn.PICTURE);
+        ShadowToast.reset();
+        popup.downloadBtn.performClick();
+        PostStandIn.waitFor(() -> popup.getParent() == null);
+        PostStandIn.waitFor(() -> !main.isDownloadActive);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
