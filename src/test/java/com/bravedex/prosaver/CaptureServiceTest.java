@@ -158,8 +158,9 @@ public class CaptureServiceTest {
         PostStandIn.waitFor(() -> {
             int errors = 0;
             for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-                assertFalse(app.getString(R.string.download_success).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
-                if (app.getString(R.string.downloadError).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) errors++;
+                String text = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                assertFalse(text.equals(app.getString(R.string.download_success)));
+                if (text.equals(app.getString(R.string.downloadError))) errors++;
             }
             return errors == 2;
         });
