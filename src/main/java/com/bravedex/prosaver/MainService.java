@@ -309,6 +309,7 @@ public class MainService extends Service {
         dlCount = 0;
         rand1 = new Random();
         rand2 = new Random();
+        try { unregisterReceiver( ActionReceiver ); } catch ( Exception e ) {}
         registerReceiver(ActionReceiver, new IntentFilter("ACTIVATE"), getPackageName() + ".permission.ACTIVATE", null);
 
         mTracker = ((InstaSaver) getApplication()).getDefaultTracker();
@@ -831,7 +832,7 @@ public class MainService extends Service {
         protected void onPostExecute(Void result) {
             super.onPostExecute( result );
             checkCount();
-            setListener( true );
+            if ( listenerSet ) setListener( true );
             notif = instantiateNotif( getString( R.string.wait ), false );
             if ( title != "NOTHING" && img != null ) {
                 notif.setLargeIcon( Bitmap.createScaledBitmap( img, 120, 120, false ) );

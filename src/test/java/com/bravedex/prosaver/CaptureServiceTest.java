@@ -58,6 +58,15 @@ public class CaptureServiceTest {
         return found[0];
     }
 
+    static void finishTasks() throws Exception {
+        final boolean[] after = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) { return null; }
+            protected void onPostExecute(Void none) { after[0] = true; }
+        }.execute();
+        PostStandIn.waitFor(() -> after[0]);
+    }
+
     private Notification capture(String link, int text, String user) throws Exception {
         PostStandIn.copy(link);
         return notification(app.getString(text, user));
@@ -76,17 +85,13 @@ public class CaptureServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         // A capture would run on the tasks' serial executor before this one ends.
-        final boolean[] after = new boolean[1];
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) { return null; }
-            protected void onPostExecute(Void none) { after[0] = true; }
-        }.execute();
-        PostStandIn.waitFor(() -> after[0]);
+        finishTasks();
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
     public void captureAndSavePicture() throws Exception {
+        service.startCommand(0, 2); // the main screen, opened again, starts the running service again
         Notification captured = capture(PostStandIn.PICTURE, R.string.notif_text_picture, "sunny.days");
         assertNotNull(captured.getLargeIcon());
         assertEquals(app.getString(R.string.notif_save), captured.actions[0].title.toString());
@@ -95,6 +100,8 @@ public class CaptureServiceTest {
         captured.actions[0].actionIntent.send();
         Notification saved = notification(app.getString(R.string.download_success));
         assertTrue(new File(Utils.folder_path, "Bq3PictureP(1).jpg").length() > 0);
+        finishTasks();
+        assertFalse(new File(Utils.folder_path, "Bq3PictureP(2).jpg").exists());
         Intent show = shadowOf(saved.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, show.getAction());
         assertTrue(show.getData().getPath().endsWith("Bq3PictureP(1).jpg"));
@@ -143,6 +150,17 @@ public class CaptureServiceTest {
         PostStandIn.copy("https://instagram.com/p/Bq3VideoPost01/");
         notification(app.getString(R.string.download_success));
         assertTrue(new File(Utils.folder_path, "pBq3VideoPo.mp4").length() > 0);
+    }
+
+    @Test
+    public void instantDownloadOutlivingTheService() throws Exception {
+        Utils.getPrefs(app).edit().putBoolean("switchInstant", true).commit();
+        PostStandIn.copy(PostStandIn.PICTURE);
+        service.destroy();
+        finishTasks();
+        PostStandIn.copy(PostStandIn.VIDEO);
+        finishTasks();
+        assertFalse(new File(Utils.folder_path, "pBq3VideoPo.mp4").exists());
     }
 
     @Test
