@@ -95,16 +95,16 @@ public class MainService extends Service {
     }
 
     public static boolean isForeground(Context ctx, String myPackage) {
-        if ( Build.VERSION.SDK_INT < 21 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
             ActivityManager manager = (ActivityManager) ctx.getSystemService( Context.ACTIVITY_SERVICE );
             List< RunningTaskInfo > runningTaskInfo = manager.getRunningTasks( 1 );
             ComponentName componentInfo = runningTaskInfo.get( 0 ).topActivity;
             if ( componentInfo.getPackageName().equals( myPackage ) ) return true;
 
-        } else if ( Build.VERSION.SDK_INT > 21 && Build.VERSION.SDK_INT < 24 ) {
+        } else if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.N ) {
             if ( getRunning_M(ctx).equals(myPackage) ) return true;
 
-        } else if ( Build.VERSION.SDK_INT >= 24 ) {
+        } else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             return true;
         } else {
             if ( getRunning(ctx).equals(myPackage) ) return true;
@@ -164,37 +164,30 @@ public class MainService extends Service {
             switch ( intent.getIntExtra( "req", IntentType.NONE ) ) {
 
                 case IntentType.SAVE:
-                    int notifid1 = intent.getIntExtra( "notif_id", 0 );
-                    String tn1 = intent.getStringExtra( "thumbnail" );
-                    String fn1 = intent.getStringExtra( "filename" );
-                    new savePicture( notifid1, tn1, fn1, false ).execute();
+                    new savePicture( intent.getIntExtra( "notif_id", 0 ), intent.getStringExtra( "thumbnail" ), intent.getStringExtra( "filename" ), false ).execute();
                     break;
 
                 case IntentType.SAVE_VIDEO:
-                    int notifid = intent.getIntExtra( "notif_id", 0 );
-                    String tn = intent.getStringExtra( "thumbnail" );
-                    String fn = intent.getStringExtra( "filename" );
-                    new saveVideo( notifid, tn, fn, intent.getStringExtra( "video" ) ).execute();
+                    new saveVideo( intent.getIntExtra( "notif_id", 0 ), intent.getStringExtra( "thumbnail" ), intent.getStringExtra( "filename" ), intent.getStringExtra( "video" ) ).execute();
                     break;
 
 
                 case IntentType.SHARE:
                     try {
-                        String template = intent.getStringExtra( "thumbnail" );
-                        FileInputStream streamIn = openFileInput( template );
-                        Bitmap mBitmap = BitmapFactory.decodeStream( streamIn );
+                        String thumbnail = intent.getStringExtra( "thumbnail" );
+                        FileInputStream streamIn = openFileInput( thumbnail );
+                        Bitmap bitmap = BitmapFactory.decodeStream( streamIn );
                         streamIn.close();
                         File dir = getFilesDir();
-                        File file = new File( dir, template );
+                        File file = new File( dir, thumbnail );
                         file.delete();
                         Intent i = new Intent( Intent.ACTION_SEND );
-                        String path = MediaStore.Images.Media.insertImage( MainService.this.getContentResolver(), mBitmap, "", null );
+                        String path = MediaStore.Images.Media.insertImage( MainService.this.getContentResolver(), bitmap, "", null );
                         Uri screenshotUri = Uri.parse( path );
                         i.setType( "image/*" );
                         i.putExtra( Intent.EXTRA_STREAM, screenshotUri );
 
-                        Intent it = new Intent( Intent.ACTION_CLOSE_SYSTEM_DIALOGS );
-                        sendBroadcast( it );
+                        sendBroadcast( new Intent( Intent.ACTION_CLOSE_SYSTEM_DIALOGS ) );
                         startActivity( i.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ) );
                     } catch ( Exception e1 ) {
                         e1.printStackTrace();
@@ -222,8 +215,8 @@ public class MainService extends Service {
     }
 
     private Handler handler = new Handler();
-    private Handler handler2 = new Handler();
-    private Runnable run2 = new Runnable() {
+    private Handler clipboardHandler = new Handler();
+    private Runnable clipboardCheck = new Runnable() {
         @Override
         public void run() {
             if ( cManager.hasText() ) {
@@ -234,16 +227,16 @@ public class MainService extends Service {
                     performAction( finalLink );
                 }
             }
-            handler2.postDelayed( this, 1500 );
+            clipboardHandler.postDelayed( this, 1500 );
         }
     };
 
     private void startClipboardListener() {
-        run2.run();
+        clipboardCheck.run();
     }
 
     private void stopClipboardListener() {
-        handler2.removeCallbacks( run2 );
+        clipboardHandler.removeCallbacks( clipboardCheck );
     }
 
     @SuppressLint("NewApi")
@@ -281,7 +274,7 @@ public class MainService extends Service {
 
     private NotificationCompat.Builder instantiateNotif(String contentText, boolean min) {
         NotificationCompat.Builder notifC = new NotificationCompat.Builder( getApplicationContext() );
-        PendingIntent contentIntent = PendingIntent.getBroadcast( getApplicationContext(), 0, new Intent( new Intent( "ACTIVATE" ) ).putExtra( "empty", true ).addFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES ), 0 );
+        PendingIntent contentIntent = PendingIntent.getBroadcast( getApplicationContext(), 0, new Intent( "ACTIVATE" ).putExtra( "empty", true ).addFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES ), 0 );
         notifC.setAutoCancel( false );
         notifC.setContentTitle( getString( R.string.app_name ) );
         notifC.setContentText( contentText );
@@ -289,9 +282,6 @@ public class MainService extends Service {
             notifC.setPriority( Notification.PRIORITY_MIN );
         }
         notifC.setCategory( Notification.CATEGORY_SERVICE );
-        if (Build.VERSION.SDK_INT > 21) {
-
-        }
         notifC.setShowWhen( false );
         notifC.setSmallIcon( R.drawable.ic_notif );
         notifC.setLargeIcon( BitmapFactory.decodeResource( getResources(),
@@ -396,12 +386,12 @@ public class MainService extends Service {
         t.show();
     }
 
-    private void showNotification(int id, NotificationCompat.Builder notif, boolean heads_upp) {
+    private void showNotification(int id, NotificationCompat.Builder notif, boolean headsUp) {
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from( getApplicationContext() );
         notificationManagerCompat.notify(id, notif.build());
     }
 
-    private void showNotification(NotificationCompat.Builder notif, boolean heads_upp) {
+    private void showNotification(NotificationCompat.Builder notif, boolean headsUp) {
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from( getApplicationContext() );
         notificationManagerCompat.notify(notifCount, notif.build());
     }
@@ -744,9 +734,7 @@ public class MainService extends Service {
         protected Void doInBackground(String... param) {
             try {
                 doc = Jsoup.connect( param[0] ).userAgent("Mozilla").get();
-                String titleTEMP = getMetaContent( "og:description" );
-                String titleTEMP2 = titleTEMP.split( "@" )[1];
-                title = "@" + titleTEMP2.split( " " )[0];
+                title = "@" + getMetaContent( "og:description" ).split( "@" )[1].split( " " )[0];
                 type = getMetaContent( "og:type" );
                 mFileName = Uri.parse( param[0] ).getPath().replace("/","");
                 if ( !type.equals( "video" ) ) type = "picture";
