@@ -89,7 +89,7 @@ public class Main extends Activity {
     View instaLayout, linkLayout, persAd;
     Button link;
     ImageButton darkModeBut, instaBut, settingsBut, helpBut;
-    SwitchCompat switch1;
+    SwitchCompat mainSwitch;
     CheckBox switchInstant;
     Dialog dialog;
     ProgressBar progress;
@@ -190,7 +190,7 @@ public class Main extends Activity {
 
 
         final AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest1 = new AdRequest.Builder().addTestDevice("7DD3F58D2FF646B3B2FE59E8F3CC3C4C").build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("7DD3F58D2FF646B3B2FE59E8F3CC3C4C").build();
         mAdView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -198,9 +198,9 @@ public class Main extends Activity {
                 mAdView.setVisibility(View.VISIBLE);
             }
         });
-        mAdView.loadAd(adRequest1);
+        mAdView.loadAd(adRequest);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Marshmallow+
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -231,13 +231,13 @@ public class Main extends Activity {
         link = (Button) findViewById(R.id.linkB);
         txtOr = (TextView) findViewById(R.id.txtOR);
         txtInsta = (TextView) findViewById(R.id.instaButT);
-        instaLayout = (View) findViewById(R.id.openInsta);
+        instaLayout = findViewById(R.id.openInsta);
         instaBut = (ImageButton) findViewById(R.id.instaBut);
         settingsBut = (ImageButton) findViewById(R.id.settingsBut);
         progress = (ProgressBar) findViewById(R.id.progress);
         progress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.accentColor), PorterDuff.Mode.MULTIPLY);
 
-        linkLayout = (View) findViewById(R.id.linkLayout);
+        linkLayout = findViewById(R.id.linkLayout);
         swipeLay = (PtrClassicFrameLayout) findViewById(R.id.swipeRefreshLayout);
 
         RefreshHeader reHeader = new RefreshHeader(getApplicationContext());
@@ -249,7 +249,7 @@ public class Main extends Activity {
                 boolean error = false;
 				String clip = "";
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard.hasPrimaryClip()) {
                         CharSequence clipText = clipboard.getPrimaryClip().getItemAt(0).getText();
@@ -297,13 +297,13 @@ public class Main extends Activity {
         Utils.folder_path = prefs.getString("folderSave", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/InstaSaver");
 
         if (prefs.getBoolean("folderCreate", false) == false) {
-            File m1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/InstaSaver");
-            File p1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/InstaSaver");
-            if (!m1.exists() || !m1.isDirectory()) {
-                m1.mkdir();
+            File moviesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/InstaSaver");
+            File picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/InstaSaver");
+            if (!moviesDir.exists() || !moviesDir.isDirectory()) {
+                moviesDir.mkdir();
             }
-            if (!p1.exists() || !p1.isDirectory()) {
-                p1.mkdir();
+            if (!picturesDir.exists() || !picturesDir.isDirectory()) {
+                picturesDir.mkdir();
             }
             prefs.edit().putBoolean("folderCreate", true).commit();
         }
@@ -321,7 +321,7 @@ public class Main extends Activity {
             }
         });
 
-        switch1 = (SwitchCompat) findViewById(R.id.switch1);
+        mainSwitch = (SwitchCompat) findViewById(R.id.switch1);
         helpBut= (ImageButton) findViewById(R.id.helpBut);
         helpBut.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,12 +349,12 @@ public class Main extends Activity {
         }
 
         if (MainService.isStarted) {
-            switch1.setChecked(true);
+            mainSwitch.setChecked(true);
         } else {
-            switch1.setChecked(false);
+            mainSwitch.setChecked(false);
         }
 
-        if (switch1.isChecked() == false) {
+        if (mainSwitch.isChecked() == false) {
             stopService(new Intent(getApplicationContext(), MainService.class));
             switchInstant.setVisibility(View.INVISIBLE);
         } else {
@@ -368,7 +368,7 @@ public class Main extends Activity {
             }
         });
 
-        switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mainSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -382,7 +382,7 @@ public class Main extends Activity {
                     switchInstant.setVisibility(View.INVISIBLE);
                 }
                 prefs.edit().putBoolean("switch", isChecked).commit();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     TileService.requestListeningState(getApplicationContext(), new ComponentName(getApplicationContext(), QuickSettingsClass.class));
 
                 }
@@ -393,11 +393,11 @@ public class Main extends Activity {
             @Override
             public void onClick(View v) {
                 mTracker.send(new HitBuilders.EventBuilder().setCategory("Click").setAction("Open Instagram").build());
-                Intent LaunchIntent = getPackageManager()
+                Intent launchIntent = getPackageManager()
                         .getLaunchIntentForPackage("com.instagram.android");
-                if (LaunchIntent != null) {
-                    LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(LaunchIntent);
+                if (launchIntent != null) {
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(launchIntent);
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.instaNotFound, Toast.LENGTH_LONG).show();
                 }
@@ -429,9 +429,9 @@ public class Main extends Activity {
         }
 
         if (MainService.isStarted) {
-            switch1.setChecked(true);
+            mainSwitch.setChecked(true);
         } else {
-            switch1.setChecked(false);
+            mainSwitch.setChecked(false);
         }
     }
 
@@ -504,13 +504,11 @@ public class Main extends Activity {
 
                     doc = Jsoup.connect(params[0]).get();
                     String text = doc.html();
-                    String [] temp;
                     String delimiter = "<script type=\"text/javascript\">window._sharedData = ";
-                    temp = text.split(delimiter);
-                    String file =  temp[1].split("</script>")[0];
+                    String jsonString = text.split(delimiter)[1].split("</script>")[0];
 
 
-                    JSONObject json = new JSONObject(file);
+                    JSONObject json = new JSONObject(jsonString);
                     media = json.getJSONObject("entry_data").getJSONArray("PostPage").getJSONObject(0).getJSONObject("graphql").getJSONObject("shortcode_media");
                     JSONObject owner = media.getJSONObject("owner");
                     title = owner.getString("full_name");
@@ -670,22 +668,22 @@ public class Main extends Activity {
                     @Override
                     protected Void doInBackground(Void... params) {
                         if (type.equals("picture")){
-                            File filedir1 = new File(Utils.folder_path);
-                            if (!filedir1.exists()) {
-                                filedir1.mkdirs();
+                            File dir = new File(Utils.folder_path);
+                            if (!dir.exists()) {
+                                dir.mkdirs();
                             }
 
                             int count = 0;
-                            File fileCo = new File(filedir1, filename + ".jpg");
-                            while(fileCo.exists()){
+                            File file = new File(dir, filename + ".jpg");
+                            while(file.exists()){
                                 count++;
-                                fileCo = new File(filedir1, filename + "(" + Integer.toString(count) + ")" + ".jpg");
+                                file = new File(dir, filename + "(" + Integer.toString(count) + ")" + ".jpg");
                             }
                             FileOutputStream fOut = null;
-                            filepath = fileCo.getAbsolutePath();
+                            filepath = file.getAbsolutePath();
                             try {
                                 publishProgress(99);
-                                fOut = new FileOutputStream(fileCo);
+                                fOut = new FileOutputStream(file);
                                 img.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                                 fOut.flush();
                                 fOut.close();
@@ -712,13 +710,13 @@ public class Main extends Activity {
 
                                 int fileLength = connection.getContentLength();
 
-                                File filedir1 = new File(Utils.folder_path);
-                                if (!filedir1.exists()) {
-                                    filedir1.mkdirs();
+                                File dir = new File(Utils.folder_path);
+                                if (!dir.exists()) {
+                                    dir.mkdirs();
                                 }
 
                                 input = connection.getInputStream();
-                                 filepath = new File(filedir1, filename + ".mp4").getAbsolutePath();
+                                 filepath = new File(dir, filename + ".mp4").getAbsolutePath();
                                 output = new FileOutputStream(filepath);
 
                                 byte data[] = new byte[4096];

@@ -51,20 +51,20 @@ public class MainTest {
         Main main = controller.get();
         ShadowApplication app = shadowOf(main.getApplication());
         app.clearStartedServices();
-        main.switch1.performClick();
+        main.mainSwitch.performClick();
         assertEquals(MainService.class.getName(), app.getNextStartedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, main.switchInstant.getVisibility());
         assertTrue(Utils.getPrefs(main).getBoolean("switch", false));
         main.switchInstant.performClick();
         assertTrue(Utils.getPrefs(main).getBoolean("switchInstant", false));
         while (app.getNextStoppedService() != null) ;
-        main.switch1.performClick();
+        main.mainSwitch.performClick();
         assertEquals(MainService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
         assertEquals(View.INVISIBLE, main.switchInstant.getVisibility());
         assertFalse(Utils.getPrefs(main).getBoolean("switch", true));
         MainService.isStarted = true;
         controller.pause().resume();
         MainService.isStarted = false;
-        assertTrue(main.switch1.isChecked());
+        assertTrue(main.mainSwitch.isChecked());
     }
 }
