@@ -58,10 +58,10 @@ public class DownloadActivity extends Activity {
                     username = (TextView) findViewById(R.id.usrname);
                     // The JSON parsing and both image fetches run off the main thread. The views
                     // are filled in onPostExecute on the main thread.
-                    AsyncTask<Void, Void, Void> fff = new AsyncTask<Void, Void, Void>() {
+                    new AsyncTask<Void, Void, Void>() {
                         Drawable img;
                         Drawable profile_p;
-                        String tt;
+                        String usernameTxt;
                         @Override
                         protected Void doInBackground(Void... params) {
                             // If any key is missing, the JSONException stops the remaining
@@ -72,7 +72,7 @@ public class DownloadActivity extends Activity {
                                 JSONObject owner = media.getJSONObject("owner");
                                 img = new BitmapDrawable(Utils.getBitmapFromURL(media.getString("display_url")));
                                 profile_p = new BitmapDrawable(Utils.getBitmapFromURL(owner.getString("profile_pic_url")));
-                                tt = owner.getString("username");
+                                usernameTxt = owner.getString("username");
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -84,10 +84,9 @@ public class DownloadActivity extends Activity {
                         protected void onPostExecute(Void aVoid) {
                             display.setImageDrawable(img);
                             profilePic.setImageDrawable(profile_p);
-                            username.setText(tt);
+                            username.setText(usernameTxt);
                         }
-                    };
-                    fff.execute();
+                    }.execute();
 
                 }else {
                     finish();

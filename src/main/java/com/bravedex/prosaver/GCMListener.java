@@ -1,6 +1,7 @@
 package com.bravedex.prosaver;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -54,17 +55,16 @@ public class GCMListener extends GcmListenerService {
         title = data.getString("title");
         intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(data.getString("url")));
-        // Mode 0 is Context.MODE_PRIVATE. canPush defaults to true, so pushes show until the
+        // canPush defaults to true, so pushes show until the
         // preference is set to false.
-        prefs = getApplicationContext().getSharedPreferences("com.bravedex.prosaver",0);
+        prefs = getApplicationContext().getSharedPreferences("com.bravedex.prosaver", Context.MODE_PRIVATE);
         boolean canPush = prefs.getBoolean("canPush", true);
         if(canPush) {
             // Without an image the notification is posted at once. With one, it is posted only
             // after the icon downloads and decodes (see onPostExecute).
             if(!hasImgB)sendNotification(message, title, intent);
             else {
-                getIcon ici = new getIcon();
-                ici.execute(img);
+                new getIcon().execute(img);
             }
         }
     }

@@ -38,7 +38,7 @@ public class HelpActivity extends AppCompatActivity {
     boolean isKitkat;
     ViewPager pager;
     boolean isTos;
-    TextView wlcmText;
+    TextView welcomeText;
     Button letsGoBtn;
     ImageView logoHelp;
     TextView termsText;
@@ -71,11 +71,11 @@ public class HelpActivity extends AppCompatActivity {
             showAnim.setDuration(350);
             showAnim.setInterpolator(new AccelerateDecelerateInterpolator());
             showAnim.setFillAfter(true);
-            AnimationSet logoAnim1 = new AnimationSet(true);
+            AnimationSet logoAnim = new AnimationSet(true);
             // The 350ms offset matches hideAnim's duration, so the logo moves only after the terms
             // have faded out.
-            logoAnim1.setStartOffset(350);
-            logoAnim1.setFillAfter(true);
+            logoAnim.setStartOffset(350);
+            logoAnim.setFillAfter(true);
             ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, 0.6f, 1.0f, 0.6f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
             scaleAnim.setInterpolator(new AccelerateDecelerateInterpolator());
             scaleAnim.setDuration(400);
@@ -91,12 +91,12 @@ public class HelpActivity extends AppCompatActivity {
             // + 400 = 1150ms.
             translateAnim.setStartOffset(400);
             translateAnim.setDuration(400);
-            logoAnim1.addAnimation(scaleAnim);
-            logoAnim1.addAnimation(translateAnim);
+            logoAnim.addAnimation(scaleAnim);
+            logoAnim.addAnimation(translateAnim);
 
             mainLayout = findViewById(R.id.mainLayout);
             pagerLayout = findViewById(R.id.pagerLayout);
-            wlcmText = (TextView) findViewById(R.id.welcomeText);
+            welcomeText = (TextView) findViewById(R.id.welcomeText);
 
             letsGoBtn = (Button) findViewById(R.id.letsGoBtn);
             termsText = (TextView) findViewById(R.id.termsText);
@@ -119,7 +119,7 @@ public class HelpActivity extends AppCompatActivity {
                 getResources().getDisplayMetrics());
             indicator = (CustomCircleIndicator) findViewById(R.id.indicator1);
             indicator.setExtraSpacing(dp19);
-            logoAnim1.setAnimationListener(new AnimListener() {
+            logoAnim.setAnimationListener(new AnimListener() {
 
                 @Override
                 void after(Animation animation) {
@@ -135,9 +135,9 @@ public class HelpActivity extends AppCompatActivity {
             if (prefs.getBoolean("hasAgreed_1", false)) {
                 isTos = false;
                 termsText.setVisibility(View.INVISIBLE);
-                wlcmText.setVisibility(View.INVISIBLE);
+                welcomeText.setVisibility(View.INVISIBLE);
                 letsGoBtn.setVisibility(View.INVISIBLE);
-                logoHelp.startAnimation(logoAnim1);
+                logoHelp.startAnimation(logoAnim);
             } else {
                 isTos = true;
                 stopService(new Intent(getApplicationContext(), MainService.class));
@@ -147,9 +147,9 @@ public class HelpActivity extends AppCompatActivity {
 
                 public void onClick(View arg0) {
                     termsText.startAnimation(hideAnim);
-                    wlcmText.startAnimation(hideAnim);
+                    welcomeText.startAnimation(hideAnim);
                     letsGoBtn.startAnimation(hideAnim);
-                    logoHelp.startAnimation(logoAnim1);
+                    logoHelp.startAnimation(logoAnim);
                     // Saved at the first tap, so later launches take the hasAgreed_1 branch.
                     prefs.edit().putBoolean("hasAgreed_1", true).apply();
                 }
@@ -159,7 +159,7 @@ public class HelpActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean a =  false;
+        boolean handled = false;
         // Back on the terms screen needs two presses. The first shows the toast. A second press
         // while it is still visible sets Main.shouldFinish and closes.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && isTos) {
@@ -173,14 +173,13 @@ public class HelpActivity extends AppCompatActivity {
             }
 
         } else {
-            a = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return a;
+        return handled;
 
     }
 
     public class SliderAdapter extends FragmentPagerAdapter {
-        FragmentManager ff;
         public SliderAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -2,13 +2,14 @@ package com.bravedex.prosaver;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
 /**
  * Quick Settings tile: shows whether the capture service runs, and a tap starts or stops it.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class QuickSettingsClass extends TileService {
     @Override
     public void onStartListening() {
